@@ -110,8 +110,7 @@ public class EcrProtocolHost {
 		}
 		Debug.d(TAG, "recvFrame");
 		frameData.head = protoComm.recv(8);
-		int headLen = frameData.head.length;
-		if (frameData.head == null || headLen != 8) {
+		if (frameData.head == null || frameData.head.length != 8) {
 			Debug.e(TAG, "recvFrame  receive head fail");
 			throw new EcrProtocolException(-104);
 		} else {
@@ -265,7 +264,7 @@ public class EcrProtocolHost {
 		repeatTimes = 0;// repeated times
 		needSynchronize = false;
 		sendFrame = new RawFrame();
-		while (repeatTimes < 3) {
+		while (repeatTimes++ < 3) {
 			this.recvFrame(sendFrame);
 			remotePackNo = ByteUtils.readShort(sendFrame.head, 2);
 			remoteFrameNo = ByteUtils.readShort(sendFrame.head, 4);
@@ -394,7 +393,7 @@ public class EcrProtocolHost {
 			throw new EcrProtocolException(-100);
 		}
 		// 处理需要重发的逻辑
-		if ((this.packNo <= 0) || (this.frameNo <= 0)) {
+		if ((this.packSize <= 0) || (this.frameSize <= 0)) {
 			synWithSlave();
 		}
 		Debug.d(TAG, "sendPack  sendData.length=" + sendData.length);
@@ -478,7 +477,7 @@ public class EcrProtocolHost {
 				}
 				protoComm.send(sendBuff);
 				Debug.d(TAG, "sendReportRespFrame waiting for resp ACK/NAK...");
-				byte confirmAction = recvConfirm(frameNo);
+				byte confirmAction = recvConfirm(1);
 				if (confirmAction == (byte) ack) {
 					Debug.d(TAG, "sendReportRespFrame has received ACK, send package: " + packNo + " frame: " + frameNo + " sucess");
 					return; // success ACK
@@ -520,7 +519,7 @@ public class EcrProtocolHost {
 		while (resendTime++ < RETRY_TIMES) {
 			try {
 				this.recvFrame(receivedDataFrame);
-				int remotePackNo = ByteUtils.readShort(receivedDataFrame.head, 2);
+				int remotePackNo = ByteUtils.readShort(receivedDataFrame.head, 2) & 0xFFFF;
 				int remoteFrameNo = ByteUtils.readShort(receivedDataFrame.head, 4);
 				Debug.d(TAG, "recvDataFrame peerPackNo = " + remotePackNo);
 				Debug.d(TAG, "recvDataFrame peerFrameNo = " + remoteFrameNo);
@@ -539,13 +538,14 @@ public class EcrProtocolHost {
 					// out of step with the peer, do resync
 					Debug.d(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();
+					throw new EcrProtocolException(-102);
 				}
 				// The peer resent the frame before this one, so our ACK was lost. It is ACKed
 				// again and otherwise ignored.
 				if (frameNo - 1 == remoteFrameNo) {// previous frame,
 													// discard
 					Debug.d(TAG, "recvDataFrame it is previous frame, discard, send ACK and continue to recv...");
-					sendConfirmFrame(frameNo, ack);
+					sendConfirmFrame(remoteFrameNo, ack);
 					continue;
 				}
 				// desired frame, send ack, return
@@ -609,8 +609,8 @@ public class EcrProtocolHost {
 		}
 		// receive a complete package
 		packNo++;
-		// Once the counter comes back to 0, numbering restarts at 1000.
-		if (packNo == 0) {// Reset the index
+		// Pack numbers go out as two bytes: once those come back to 0, numbering restarts at 1000.
+		if ((packNo & 0xFFFF) == 0) {// Reset the index
 			Debug.e(TAG, "recvPack reset currentPageNum");
 			packNo = 1000;
 		}

@@ -40,6 +40,9 @@ public class EcrProtocolHostTest {
 
 	@Test
 	public void receiveJoinsFramesRoundAfterRound() throws Exception {
+		// A reply before the first send is taken too, and the send after it syncs.
+		terminal.reply(REPLY);
+		assertArrayEquals(REPLY, host.recv());
 		for (int round = 0; round < 2; round++) {
 			host.send(REQUEST);
 			terminal.reply(REPLY);
@@ -49,19 +52,47 @@ public class EcrProtocolHostTest {
 	}
 
 	@Test
-	public void reportIsAnsweredBeforeTheReply() throws Exception {
+	public void packNumbersCountUpToFfffThenStartAgainAt1000() throws Exception {
+		byte[] request = bytes("STATUS");
+		for (int packNo = 1000; packNo <= 0xFFFF; packNo++) {
+			host.send(request);
+			terminal.reply(REPLY);
+			host.recv();
+		}
+		host.send(request);
+		assertEquals(1000, pack(link.sent.get(link.sent.size() - 1)));
+	}
+
+	@Test
+	public void reportIsAnsweredBeforeOrWithinTheReply() throws Exception {
 		host.send(REQUEST);
 		terminal.report(bytes("CARD READ"));
 		terminal.reply(REPLY);
 
 		assertArrayEquals(REPLY, host.recv());
 		assertEquals("OK CARD READ", text(terminal.received().get(1)));
+
+		// A report between the reply's frames is confirmed as frame 1, and the reply goes on.
+		host.send(REQUEST);
+		terminal.reply(REPLY);
+		terminal.report(bytes("PIN ENTERED"));
+		assertArrayEquals(REPLY, host.recv());
+		assertEquals("OK PIN ENTERED", text(terminal.received().get(3)));
+		assertEquals(1, link.sentOf(f -> pack(f) == 1));
 	}
 
 	@Test
 	public void cancelReturnsOnTheTerminalsAck() throws Exception {
 		host.cancel();
 		assertEquals(1, link.sentOf(f -> pack(f) == 4));
+
+		// Three frames that are no confirm end the wait, and the cancel is sent again.
+		link.toHost = once(f -> pack(f) == 0, f -> {
+			byte[] noConfirm = set(f.clone(), 8, 0);
+			return concat(concat(noConfirm, noConfirm), concat(noConfirm, f));
+		});
+		host.cancel();
+		assertEquals(3, link.sentOf(f -> pack(f) == 4));
 	}
 
 	@Test
@@ -105,6 +136,7 @@ public class EcrProtocolHostTest {
 		terminal.reply(REPLY);
 		assertArrayEquals(REPLY, host.recv());
 
+		host.send(REQUEST);
 		link.toHost = once(f -> pack(f) >= 1000 && frame(f) == 1, f -> flip(f, 0));
 		terminal.reply(REPLY);
 		assertArrayEquals(REPLY, host.recv());
@@ -119,14 +151,30 @@ public class EcrProtocolHostTest {
 		terminal.reply(REPLY);
 
 		assertArrayEquals(REPLY, host.recv());
-		// The reply's three frames and the repeat.
+		// The reply's three frames and the repeat, which is ACKed under its own number.
 		assertEquals(4, link.sentOf(f -> pack(f) == 0 && f[8] == 0x06));
+		assertEquals(2, link.sentOf(f -> pack(f) == 0 && frame(f) == 1 && f[8] == 0x06));
 	}
 
 	@Test
-	public void receiveEndsInNoEnoughDataWhenNothingArrives() throws Exception {
+	public void receiveEndsWhenNothingArrivesOrAFrameIsOutOfStep() throws Exception {
 		host.send(REQUEST);
 		assertCode(-104, host::recv);
+
+		// A transport that returns null for a timeout.
+		EcrProtocolHost silent = new EcrProtocolHost(new Link(terminal) {
+			@Override
+			public byte[] recv(int n) {
+				return null;
+			}
+		}, null);
+		assertCode(-104, silent::recv);
+
+		// A frame of another pack leads to a resync, and the receive ends there.
+		link.toHost = once(f -> pack(f) >= 1000, f -> set(f, 3, 0xE9));
+		terminal.reply(REPLY);
+		assertCode(-102, host::recv);
+		assertEquals(2, link.sentOf(f -> pack(f) == 1));
 	}
 
 	@Test
