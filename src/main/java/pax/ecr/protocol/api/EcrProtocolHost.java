@@ -79,7 +79,7 @@ public class EcrProtocolHost {
 	private void sendSynFrame() throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendSynFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendSynFrame req");
 		byte[] sendData = new byte[10];
@@ -106,13 +106,13 @@ public class EcrProtocolHost {
 	private void recvFrame(RawFrame frameData) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "recvFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "recvFrame");
 		frameData.head = protoComm.recv(8);
 		if (frameData.head == null || frameData.head.length != 8) {
 			Debug.e(TAG, "recvFrame  receive head fail");
-			throw new EcrProtocolException(-104);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 		} else {
 			Debug.d(TAG, "recvFrame head = " + ByteUtils.toHex(frameData.head));
 		}
@@ -120,7 +120,7 @@ public class EcrProtocolHost {
 			Debug.e(TAG, "recvFrame receive head fail, first byte is not stx");
 			// The stream is cleared on a bad STX or type, because the frame boundary is lost.
 			clearIncoming();
-			throw new EcrProtocolException(-106);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
 		}
 		byte lrc = calcLrc(frameData.head, 0, 8);
 		// The length is masked to 0..65535, so a length above 32767 does not turn negative.
@@ -129,7 +129,7 @@ public class EcrProtocolHost {
 		frameData.body = protoComm.recv(dataLen);
 		if ((frameData.body == null) || (frameData.body.length != dataLen)) {
 			Debug.e(TAG, "recvFrame receive data fail");
-			throw new EcrProtocolException(-104);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 		} else {
 			Debug.d(TAG, "recvFrame recv data = " + ByteUtils.toHex(frameData.body));
 		}
@@ -137,7 +137,7 @@ public class EcrProtocolHost {
 		frameData.tail = protoComm.recv(2);
 		if ((frameData.tail == null) || (frameData.tail.length != 2)) {
 			Debug.e(TAG, "recvFrame receive tail fail");
-			throw new EcrProtocolException(-104);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 		}
 		Debug.d(TAG, "recvFrame recv tail = " + ByteUtils.toHex(frameData.tail));
 		// Either terminator is accepted here; recvDataFrame uses it to tell whether more frames
@@ -145,13 +145,13 @@ public class EcrProtocolHost {
 		if ((frameData.tail[1] != etxEnd) && (frameData.tail[1] != etxNext)) {
 			Debug.e(TAG, "recv tail[1] not MSG_ETX_END or MSG_ETX_NEXT");
 			clearIncoming();
-			throw new EcrProtocolException(-106);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
 		}
 		lrc ^= frameData.tail[0];
 		if (lrc != 0) {
 			Debug.e(TAG, "recvFrame check lrc failed lrc = " + lrc);
 			clearIncoming();
-			throw new EcrProtocolException(-105);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CHECKSUM);
 		}
 		Debug.d(TAG, "recvFrame end ");
 	}
@@ -163,7 +163,7 @@ public class EcrProtocolHost {
 	private void sendConfirmFrame(int confirm_frameNo, byte ack_nak) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendConfirmFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendConfirmFrame frameNo = " + confirm_frameNo +
 				", confirmCode = " + ack_nak);
@@ -194,7 +194,7 @@ public class EcrProtocolHost {
 		int msgLen = synFrame.body.length;
 		if (msgLen != 8) {
 			Debug.e(TAG, "recvSynResp sync resp's data must be 8 bytes");
-			throw new EcrProtocolException(-108);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 		}
 		short remotePackNo = ByteUtils.readShort(synFrame.head, 2);
 		short remoteFrameNo = ByteUtils.readShort(synFrame.head, 4);
@@ -208,7 +208,7 @@ public class EcrProtocolHost {
 				Debug.e(TAG, "recvSynResp invalid packSize = " + packSize + ", frameSize = " + frameSize);
 				packSize = -1;
 				frameSize = -1;
-				throw new EcrProtocolException(-108);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 			}
 			// A new sync restarts pack numbering at the data range start.
 			packNo = 1000;
@@ -216,7 +216,7 @@ public class EcrProtocolHost {
 			Debug.d(TAG, "recvSynResp frameSize = " + frameSize);
 		} else {
 			Debug.e(TAG, "recvSynResp frame is not sync Frame");
-			throw new EcrProtocolException(-108);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class EcrProtocolHost {
 	private void synWithSlave() throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "synWithSlave isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "synWithSlave try to do sync");
 		int repeatTimes = 0;
@@ -246,7 +246,7 @@ public class EcrProtocolHost {
 		Debug.w(TAG, "synWithSlave try to do sync");
 		packSize = -1;// current pack size;
 		frameSize = -1;// current frame size;
-		throw new EcrProtocolException(-108);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class EcrProtocolHost {
 	private int sendFrame(byte[] frameBuff, boolean isLastframe) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendFrame try to send package " + packNo + " frame " + frameNo);
 		// The frame is 10 bytes of framing plus the body. It is built once and resent unchanged on
@@ -369,10 +369,10 @@ public class EcrProtocolHost {
 			} catch (EcrProtocolException e) {
 				// Codes -110 and -108 end the send at once as -101 rather than resending the
 				// frame.
-				if (e.getExceptionCode() == -110) {
-					throw new EcrProtocolException(-101);
-				} else if (e.getExceptionCode() == -108) {
-					throw new EcrProtocolException(-101);
+				if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CANCEL) {
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
+				} else if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_SYNC) {
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 				} else {
 					Debug.e(TAG, "sendFrame EcrProtocolException: " + e.getLocalizedMessage());
 					e.printStackTrace();
@@ -381,7 +381,7 @@ public class EcrProtocolHost {
 			}
 		}
 		Debug.e(TAG, "sendFrame retry recv frame fail");
-		throw new EcrProtocolException(-102);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class EcrProtocolHost {
 	private void sendPack(byte[] sendData) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		// 处理需要重发的逻辑
 		if ((this.packSize <= 0) || (this.frameSize <= 0)) {
@@ -399,7 +399,7 @@ public class EcrProtocolHost {
 		Debug.d(TAG, "sendPack  sendData.length=" + sendData.length);
 		// Data larger than the pack size the peer announced is rejected before any frame goes out.
 		if (sendData.length > this.packSize) {
-			throw new EcrProtocolException(-103);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_PACKAGE_TOO_LONG);
 		}
 
 		int dataIndex = 0;
@@ -451,7 +451,7 @@ public class EcrProtocolHost {
 	private void sendReportRespFrame(byte[] dataFrame) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendReportRespFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendReportRespFrame try to send package " + packNo + " frame " + frameNo);
 		byte sendBuff[] = new byte[10 + dataFrame.length];
@@ -489,10 +489,10 @@ public class EcrProtocolHost {
 					return;
 				}
 			} catch (EcrProtocolException e) {
-				if (e.getExceptionCode() == -110) {
-					throw new EcrProtocolException(-101);
-				} else if (e.getExceptionCode() == -108) {
-					throw new EcrProtocolException(-101);
+				if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CANCEL) {
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
+				} else if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_SYNC) {
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 				} else {
 					Debug.e(TAG, "sendReportRespFrame EcrProtocolException: " + e.getLocalizedMessage());
 					e.printStackTrace();
@@ -501,7 +501,7 @@ public class EcrProtocolHost {
 			}
 		}
 		Debug.e(TAG, "sendReportRespFrame retry recv frame fail");
-		throw new EcrProtocolException(-102);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class EcrProtocolHost {
 	private void recvDataFrame(FrameResult dataFrame) throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "recvDataFram isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "recvDataFrame try to recv package: " + packNo + " frame: " + frameNo);
 		int resendTime = 0;
@@ -538,7 +538,7 @@ public class EcrProtocolHost {
 					// out of step with the peer, do resync
 					Debug.d(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
 					synWithSlave();
-					throw new EcrProtocolException(-102);
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 				}
 				// The peer resent the frame before this one, so our ACK was lost. It is ACKed
 				// again and otherwise ignored.
@@ -562,7 +562,7 @@ public class EcrProtocolHost {
 				}
 				return;
 			} catch (EcrProtocolException e) {
-				if ((e.getExceptionCode() == -105) || (e.getExceptionCode() == -106)) {
+				if ((e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CHECKSUM) || (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_DATA_FORMAT)) {
 					Debug.e(TAG, "recvDataFrame LRC error, send NAK, continue recv...");
 					sendConfirmFrame(frameNo, nak);
 				} else {
@@ -573,7 +573,7 @@ public class EcrProtocolHost {
 			}
 		}
 		Debug.e(TAG, "recvDataFrame retry recv frame fail");
-		throw new EcrProtocolException(-102);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class EcrProtocolHost {
 	private byte[] recvPack() throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "recvPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "recvPack begin to recv data");
 		FrameResult receivedDataFrame = null;
@@ -641,13 +641,13 @@ public class EcrProtocolHost {
 			e.printStackTrace();
 			Debug.e(TAG, "recvCancelACK recvMsg error (timeout(recv nothing," +
 					"not enough data), data format error, lrc check error), try resend fram");
-			if (e.getExceptionCode() == -110) {
-				throw new EcrProtocolException(-101);
-			} else if (e.getExceptionCode() == -108) {
-				throw new EcrProtocolException(-101);
+			if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CANCEL) {
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
+			} else if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_SYNC) {
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 			}
 		}
-		throw new EcrProtocolException(-102);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class EcrProtocolHost {
 	private void sendCancelFrame() throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendCancelFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendCancelFrame req");
 		byte[] sendData = new byte[10];
@@ -678,7 +678,7 @@ public class EcrProtocolHost {
 	private void sendCancelPack() throws EcrProtocolException {
 		if (!isCommConnected()) {
 			Debug.w(TAG, "sendCancelPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "sendCancelPack try to do sync");
 		int repeatTimes = 0;
@@ -694,7 +694,7 @@ public class EcrProtocolHost {
 			}
 		}
 		Debug.w(TAG, "sendCancelPack try to do  cancel");
-		throw new EcrProtocolException(-108);
+		throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 	}
 
 	private void resetState() {
