@@ -264,7 +264,7 @@ public class EcrProtocolHost {
 		repeatTimes = 0;// repeated times
 		needSynchronize = false;
 		sendFrame = new RawFrame();
-		while (repeatTimes++ < 3) {
+		while (repeatTimes++ < RETRY_TIMES) {
 			this.recvFrame(sendFrame);
 			remotePackNo = ByteUtils.readShort(sendFrame.head, 2);
 			remoteFrameNo = ByteUtils.readShort(sendFrame.head, 4);
@@ -324,8 +324,8 @@ public class EcrProtocolHost {
 		// every retry.
 		byte dataFrame[] = new byte[10 + frameBuff.length];
 		int sendRepeatTimes = 0;
-		dataFrame[0] = 0x02;
-		dataFrame[1] = (byte) 0x01;
+		dataFrame[0] = startByte;
+		dataFrame[1] = protoType;
 		dataFrame[2] = (byte) ((packNo >> 8));
 		dataFrame[3] = (byte) ((packNo));
 		dataFrame[4] = (byte) ((frameNo >> 8));
@@ -335,9 +335,9 @@ public class EcrProtocolHost {
 		System.arraycopy(frameBuff, 0, dataFrame, 8, frameBuff.length);
 		dataFrame[8 + frameBuff.length] = calcLrc(dataFrame, 0, 8 + frameBuff.length);
 		if (isLastframe == true) {
-			dataFrame[9 + frameBuff.length] = 0x03;
+			dataFrame[9 + frameBuff.length] = etxEnd;
 		} else {
-			dataFrame[9 + frameBuff.length] = 0x17;
+			dataFrame[9 + frameBuff.length] = etxNext;
 		}
 		Debug.d(TAG, "sendFrame current frame data: " + ByteUtils.toHex(dataFrame));
 		while (sendRepeatTimes++ < RETRY_TIMES) {
@@ -352,11 +352,11 @@ public class EcrProtocolHost {
 				Debug.d(TAG, "sendFrame waiting for resp ACK/NAK...");
 				// A -1 result matches no branch below and so leads to a resend, like a NAK.
 				byte confirmAction = recvConfirm(frameNo);
-				if (confirmAction == (byte) ack) {
+				if (confirmAction == ack) {
 					Debug.d(TAG, "sendFrame has recved ACK, send package: " + packNo
                             + " frame: " + frameNo + " sucess");
 					return 0; // success
-				} else if (confirmAction == (byte) nak) {
+				} else if (confirmAction == nak) {
 					Debug.d(TAG, "sendFrame recved NAK, resend frame:" + frameNo +
 							", continue...");
 					continue;
@@ -456,17 +456,17 @@ public class EcrProtocolHost {
 		Debug.d(TAG, "sendReportRespFrame try to send package " + packNo + " frame " + frameNo);
 		byte sendBuff[] = new byte[10 + dataFrame.length];
 		int sendRepeatTimes = 0;
-		sendBuff[0] = 0x02;
-		sendBuff[1] = (byte) 0x01;
-		sendBuff[2] = (byte) ((0 >> 8));
-		sendBuff[3] = (byte) ((3));
-		sendBuff[4] = (byte) ((0 >> 8));
-		sendBuff[5] = (byte) ((1));
+		sendBuff[0] = startByte;
+		sendBuff[1] = protoType;
+		sendBuff[2] = 0;
+		sendBuff[3] = 3;
+		sendBuff[4] = 0;
+		sendBuff[5] = 1;
 		sendBuff[6] = (byte) ((dataFrame.length >> 8));
 		sendBuff[7] = (byte) ((dataFrame.length));
 		System.arraycopy(dataFrame, 0, sendBuff, 8, dataFrame.length);
 		sendBuff[8 + dataFrame.length] = calcLrc(sendBuff, 0, 8 + dataFrame.length);
-		sendBuff[9 + dataFrame.length] = 0x03;
+		sendBuff[9 + dataFrame.length] = etxEnd;
 		while (sendRepeatTimes++ < RETRY_TIMES) {
 			try {
 				protoComm.reset();
@@ -478,10 +478,10 @@ public class EcrProtocolHost {
 				protoComm.send(sendBuff);
 				Debug.d(TAG, "sendReportRespFrame waiting for resp ACK/NAK...");
 				byte confirmAction = recvConfirm(1);
-				if (confirmAction == (byte) ack) {
+				if (confirmAction == ack) {
 					Debug.d(TAG, "sendReportRespFrame has received ACK, send package: " + packNo + " frame: " + frameNo + " sucess");
 					return; // success ACK
-				} else if (confirmAction == (byte) nak) {
+				} else if (confirmAction == nak) {
 					Debug.d(TAG, "sendReportRespFrame received NAK, resend frame:" + frameNo + ", continue...");
 					continue;
 				} else if (confirmAction == 0x00) { // error
@@ -550,7 +550,7 @@ public class EcrProtocolHost {
 				}
 				// desired frame, send ack, return
 				Debug.d(TAG, "recvDataFrame recv package: " + packNo + " frame: " + frameNo + " success");
-				sendConfirmFrame(frameNo, (byte) ack);
+				sendConfirmFrame(frameNo, ack);
 				dataFrame.data = receivedDataFrame.body;
 				if (receivedDataFrame.tail[1] == etxNext) {
 					Debug.d(TAG, "recvDataFrame has next frame, continue to recv next frame");
@@ -626,11 +626,11 @@ public class EcrProtocolHost {
 	private void recvCancelAck() throws EcrProtocolException {
 		try {
 			byte confirmAction = recvConfirm(1);
-			if (confirmAction == (byte) ack) {
+			if (confirmAction == ack) {
 				Debug.d(TAG, "recvCancelACK has received ACK, send package: " +
                         packNo + " frame: " + 1 + " success");
 				return; // success
-			} else if (confirmAction == (byte) nak) {
+			} else if (confirmAction == nak) {
 				Debug.d(TAG, "recvCancelACK received NAK, resend frame:" + frameNo + ", continue...");
 			} else if (confirmAction == 0x00) { // failed
 				synWithSlave();
