@@ -173,7 +173,7 @@ public class EcrProtocolHost {
 		sendData[2] = 0;
 		sendData[3] = 0;
 		sendData[4] = (byte) (confirm_frameNo >> 8);
-		sendData[5] = (byte) (confirm_frameNo >> 0);
+		sendData[5] = (byte) confirm_frameNo;
 		sendData[6] = 0;
 		sendData[7] = 1;
 		sendData[8] = ack_nak;
@@ -259,15 +259,15 @@ public class EcrProtocolHost {
 		int repeatTimes;
 		int remotePackNo;
 		int remoteFrameNo;
-		RawFrame sendFrame;
+		RawFrame confirmFrame;
 		Debug.w(TAG, "recvConfirm confirm frame:" + currentFrameNo);
 		repeatTimes = 0;// repeated times
 		needSynchronize = false;
-		sendFrame = new RawFrame();
+		confirmFrame = new RawFrame();
 		while (repeatTimes++ < RETRY_TIMES) {
-			this.recvFrame(sendFrame);
-			remotePackNo = ByteUtils.readShort(sendFrame.head, 2);
-			remoteFrameNo = ByteUtils.readShort(sendFrame.head, 4);
+			this.recvFrame(confirmFrame);
+			remotePackNo = ByteUtils.readShort(confirmFrame.head, 2);
+			remoteFrameNo = ByteUtils.readShort(confirmFrame.head, 4);
 			Debug.d(TAG, "recvConfirm peerPackNo = " + remotePackNo + ",peerFrameNo:" + remoteFrameNo);
 			if (remotePackNo >= 1000) {
 				Debug.w(TAG, "recvConfirm  frame is not confirm frame, retry to recv confirm  frame ");
@@ -281,12 +281,12 @@ public class EcrProtocolHost {
 					needSynchronize = true;
 					break;
 				} else {
-					if ((sendFrame.body.length != 1)
-							|| ((sendFrame.body[0] != ack) && (sendFrame.body[0] != nak))) {
+					if ((confirmFrame.body.length != 1)
+							|| ((confirmFrame.body[0] != ack) && (confirmFrame.body[0] != nak))) {
 						Debug.w(TAG, "recvConfirm frame data invalid, data is not 0x06 or 0x15");
 						continue;
 					} else {
-						return sendFrame.body[0];
+						return confirmFrame.body[0];
 					}
 				}
 			} else if (remotePackNo == 2) {
@@ -334,7 +334,7 @@ public class EcrProtocolHost {
 		dataFrame[7] = (byte) ((frameBuff.length));
 		System.arraycopy(frameBuff, 0, dataFrame, 8, frameBuff.length);
 		dataFrame[8 + frameBuff.length] = calcLrc(dataFrame, 0, 8 + frameBuff.length);
-		if (isLastframe == true) {
+		if (isLastframe) {
 			dataFrame[9 + frameBuff.length] = etxEnd;
 		} else {
 			dataFrame[9 + frameBuff.length] = etxNext;
@@ -586,8 +586,7 @@ public class EcrProtocolHost {
 			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		}
 		Debug.d(TAG, "recvPack begin to recv data");
-		FrameResult receivedDataFrame = null;
-		receivedDataFrame = new FrameResult();
+		FrameResult receivedDataFrame = new FrameResult();
 		receivedDataFrame.hasNext = true;
 		frameNo = 0;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
