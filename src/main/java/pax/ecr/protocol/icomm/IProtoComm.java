@@ -10,7 +10,7 @@ public interface IProtoComm {
 	
     void send(byte[] bytes) throws EcrProtocolException;
 
-    byte[] recv(int timeout) throws EcrProtocolException;
+    byte[] recv(int length) throws EcrProtocolException;
 
     void reset();
 }
