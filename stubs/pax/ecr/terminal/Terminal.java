@@ -109,7 +109,10 @@ public class Terminal implements IProtoComm {
 		release();
 	}
 
-	/** Queues a report frame (pack 3, frame 1), ahead of queued frames, for the host's IReport to answer. */
+	/**
+	 * Queues a report frame (pack 3, frame 1), ahead of queued frames, for the host's IReport to
+	 * answer.
+	 */
 	public void report(byte[] data) {
 		queue.addFirst(frame(3, 1, data, ETX_END));
 		release();

@@ -562,7 +562,8 @@ public class EcrProtocolHost {
 				}
 				return;
 			} catch (EcrProtocolException e) {
-				if ((e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CHECKSUM) || (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_DATA_FORMAT)) {
+				if ((e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CHECKSUM)
+						|| (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_DATA_FORMAT)) {
 					Debug.e(TAG, "recvDataFrame LRC error, send NAK, continue recv...");
 					sendConfirmFrame(frameNo, nak);
 				} else {
